@@ -76,6 +76,7 @@ public abstract class XMLReader {
             // A fresh handler and parser are created for each call.
             ConfigContentHandler importHandler = new ConfigContentHandler();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             saxParser.parse(is, importHandler);
         }catch(Exception e){

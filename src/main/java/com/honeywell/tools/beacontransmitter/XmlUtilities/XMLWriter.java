@@ -106,5 +106,5 @@ public abstract class XMLWriter {
             String listTagName, String listValue);
 
     abstract void addKeyWithAttribute(XmlSerializer serializer, String value,
-            String tagAttrName, String tagAttrValue);
+            String tagAttrName, String tagAttrValue, String text);
 }

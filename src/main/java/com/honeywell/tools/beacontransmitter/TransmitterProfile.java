@@ -1,0 +1,37 @@
+package com.honeywell.tools.beacontransmitter;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.UUID;
+
+/**
+ * The GATT service that a finder talks to: it reads the challenge from the read characteristic
+ * and writes its answer to the write characteristic, which also notifies the result.
+ */
+public class TransmitterProfile {
+    public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID WRITE_CHARACTERISTICS_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID READ_CHARACTERISTICS_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    /* Client Characteristic Configuration, so that a finder can subscribe to notifications */
+    public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public static BluetoothGattService createTransmitterGattService() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE_CHARACTERISTICS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        write.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+
+        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(READ_CHARACTERISTICS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+
+        service.addCharacteristic(write);
+        service.addCharacteristic(read);
+        return service;
+    }
+}
