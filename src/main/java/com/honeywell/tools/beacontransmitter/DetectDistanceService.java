@@ -303,10 +303,9 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
     private void startScanningMethod() {
         Log.d(TAG, "startScanningMethod: called");
         mBeaconManager = BeaconManager.getInstanceForApplication(this);
-        mBeaconManager.bind(this);
-
-        // Ranging region matching the transmitter identifiers
+        // Ranging region matching the transmitter identifiers; bind may connect at once and range it
         mRegion = new Region("myRangingUniqueId", null, mTransmitterIdentifier_ID2, mTransmitterIdentifier_ID3);
+        mBeaconManager.bind(this);
         Log.d(TAG, "own device serial number " + DeviceSerialNumberHelper.getDeviceSerialNumber());
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
