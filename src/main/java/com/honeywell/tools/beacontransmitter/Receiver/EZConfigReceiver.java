@@ -48,6 +48,7 @@ public class EZConfigReceiver extends BroadcastReceiver {
             Ezconfig_intent.putExtra("version", versionStr);
             Ezconfig_intent.putExtra("path", pathStr);
             Ezconfig_intent.putExtra("scan", scanValue);
+            Ezconfig_intent.putExtra("Cookie", compiler_intent.getStringExtra("Cookie"));
             Ezconfig_intent.setPackage(context.getPackageName());
             FMDUtils.startCompatibleService(context, Ezconfig_intent);
         }

@@ -37,8 +37,8 @@ public class ItemProcess {
     public static String encrpyItemContent(String strContent) {
 
         try {
-            byte[] bData = strContent.getBytes("Unicode");
-            int datasize = bData.length - 2;
+            byte[] bData = strContent.getBytes("UTF-16LE");
+            int datasize = bData.length;
 
             int left = datasize % 8;
 
@@ -47,7 +47,7 @@ public class ItemProcess {
                 paddingnum -= datasize % 8;
             }
             byte[] bPaddingData = new byte[datasize + paddingnum];
-            System.arraycopy(bData, 2, bPaddingData, 0, datasize);
+            System.arraycopy(bData, 0, bPaddingData, 0, datasize);
 
             for (int i = 0; i < paddingnum; i++) {
                 bPaddingData[datasize + i] = (byte) paddingnum;
