@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.honeywell.tools.beacontransmitter.BeaconTransmitterService;
 import com.honeywell.tools.beacontransmitter.DetectDistanceService;
+import com.honeywell.tools.beacontransmitter.FreshProcess;
 import com.honeywell.tools.beacontransmitter.Receiver.EZConfigReceiver;
 import com.honeywell.tools.beacontransmitter.Service.FMDXMLService;
 import com.honeywell.tools.beacontransmitter.Util.Util;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,8 +48,7 @@ public class EZConfigTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // FMDUpdater keeps the context of the process it was loaded in; each test is a new process.
-        ReflectionHelpers.setStaticField(FMDUpdater.class, "context", app);
+        FreshProcess.reset();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         // Robolectric ignores Intent.setPackage, so the import that the app forwards to the direction
         // app would come back to its own receiver; on a device only that package gets it.
