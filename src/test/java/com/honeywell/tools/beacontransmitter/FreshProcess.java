@@ -1,5 +1,6 @@
 package com.honeywell.tools.beacontransmitter;
 
+import com.honeywell.tools.beacontransmitter.BluetoothStackRecovery.BluetoothStackRecoveryHandler;
 import com.honeywell.tools.beacontransmitter.UserInteraction.RingingHandler;
 import com.honeywell.tools.beacontransmitter.XmlUtilities.FMDUpdater;
 
@@ -17,5 +18,10 @@ public final class FreshProcess {
     public static void reset() {
         ReflectionHelpers.setStaticField(RingingHandler.class, "mInstance", null);
         ReflectionHelpers.setStaticField(FMDUpdater.class, "context", RuntimeEnvironment.getApplication());
+        Object recovery = ReflectionHelpers.getStaticField(BluetoothStackRecoveryHandler.class, "mInstance");
+        if (recovery != null) {
+            ReflectionHelpers.setField(recovery, "mErrorCounts", 0);
+            ReflectionHelpers.setField(recovery, "mLastRecoverTime", 0L);
+        }
     }
 }
