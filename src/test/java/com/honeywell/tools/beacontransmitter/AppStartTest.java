@@ -6,18 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.honeywell.tools.beacontransmitter.BluetoothStackRecovery.AltbeaconLogger;
 import com.honeywell.tools.beacontransmitter.Util.Util;
 import com.honeywell.tools.beacontransmitter.Util.Utils;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.logging.LogManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The app's start: the host creates the app from its manifest, and the app starts its services. */
+import java.time.Duration;
+
+/**
+ * The app's start: the host creates the app from its manifest, and the app starts its transmitter
+ * and its social distancing service on a device with Bluetooth LE turned on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -27,13 +41,25 @@ public class AppStartTest {
         assertTrue(app instanceof BeaconTransmitterApp);
         assertNotNull(BeaconTransmitterApp.getSecondBleService());
         assertEquals(app, Util.getContext());
+        assertEquals(app, Utils.getContext());
+        assertTrue(LogManager.getLogger() instanceof AltbeaconLogger);
+
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Util.startForeGroundService(app);
         Utils.startForeGroundService(app);
+        Robolectric.buildService(BeaconTransmitterService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        Robolectric.buildService(DetectDistanceService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
-        Intent first = shadowOf(app).getNextStartedService();
-        Intent second = shadowOf(app).getNextStartedService();
-        assertEquals(BeaconTransmitterService.class.getName(), first.getComponent().getClassName());
-        assertEquals(DetectDistanceService.class.getName(), second.getComponent().getClassName());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(1, BeaconManager.getInstanceForApplication(app).getRangedRegions().size());
     }
 }
