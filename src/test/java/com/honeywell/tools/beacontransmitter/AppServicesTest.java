@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PermissionInfo;
 
 import com.honeywell.tools.beacontransmitter.BluetoothStackRecovery.AltbeaconLogger;
 import com.honeywell.tools.beacontransmitter.Helpers.ActivityStateHelper;
@@ -82,13 +84,17 @@ public class AppServicesTest {
                 log.add(message);
             }
         };
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(app.getPackageManager()).addPermissionInfo(camera);
         Timber.plant(tree);
         try {
             GrantRuntimePermissions.grantMyRuntimePermissions(app, app.getPackageName());
         } finally {
             Timber.uproot(tree);
         }
-        assertTrue(log.toString(), log.contains("Try grantMyRuntimePermissions: android.permission.CAMERA"));
+        assertTrue(log.toString(), log.contains("grantMyRuntimePermissions: Granting permission: android.permission.CAMERA"));
         assertTrue(log.contains("Try grantMyRuntimePermissions: android.permission.ACCESS_FINE_LOCATION"));
     }
 
