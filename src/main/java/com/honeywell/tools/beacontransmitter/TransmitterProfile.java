@@ -11,9 +11,9 @@ import java.util.UUID;
  * and writes its answer to the write characteristic, which also notifies the result.
  */
 public class TransmitterProfile {
-    public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID WRITE_CHARACTERISTICS_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID READ_CHARACTERISTICS_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID SERVICE_UUID = UUID.fromString("3e235d01-4734-4d91-b138-0fc01c8d6648");
+    public static final UUID WRITE_CHARACTERISTICS_UUID = UUID.fromString("3e235d02-4734-4d91-b138-0fc01c8d6648");
+    public static final UUID READ_CHARACTERISTICS_UUID = UUID.fromString("3e235d03-4734-4d91-b138-0fc01c8d6648");
     /* Client Characteristic Configuration, so that a finder can subscribe to notifications */
     public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
