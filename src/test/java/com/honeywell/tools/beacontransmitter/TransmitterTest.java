@@ -1,6 +1,5 @@
 package com.honeywell.tools.beacontransmitter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +24,7 @@ import android.os.BatteryManager;
 
 import com.honeywell.tools.beacontransmitter.Util.Util;
 
+import org.altbeacon.beacon.BeaconTransmitter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +88,9 @@ public class TransmitterTest {
     public void advertisesThePrimaryBeaconAndSyncsTheTxPowerLevel() {
         Util.setSharedPreferencesValue(app, "Tx Power Level", 2);
         Util.setSharedPreferencesValue(app, "Primary RSSI@ 1M", -65);
-        start();
+        BeaconTransmitter transmitter = ReflectionHelpers.getField(start().get(), "mBeaconTransmitter");
+        assertTrue(transmitter.isConnectable());
+        assertEquals(2, transmitter.getAdvertiseTxPowerLevel());
 
         assertEquals(1, advertisements());
         byte[] data = advertised(0x0526);
