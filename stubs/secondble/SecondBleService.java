@@ -52,7 +52,7 @@ public class SecondBleService {
 
     public void sendRequest(byte[] request) {
         mResponse = null;
-        if (!mUartOpen || mPowerStatus != 1 || request == null || request.length < 5
+        if (!mUartOpen || mPowerStatus != 1 || mDfuStatus != 0 || request == null || request.length < 5
                 || (request[0] & 0xFF) != START || (request[request.length - 1] & 0xFF) != END) {
             return;
         }

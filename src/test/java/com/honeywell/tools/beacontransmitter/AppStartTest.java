@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.honeywell.tools.beacontransmitter.BluetoothStackRecovery.AltbeaconLogger;
@@ -44,12 +39,7 @@ public class AppStartTest {
         assertEquals(app, Utils.getContext());
         assertTrue(LogManager.getLogger() instanceof AltbeaconLogger);
 
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        BluetoothAdapter adapter = Device.withBluetoothLeOn(app);
 
         Util.startForeGroundService(app);
         Utils.startForeGroundService(app);
