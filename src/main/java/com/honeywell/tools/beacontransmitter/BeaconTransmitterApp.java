@@ -12,6 +12,7 @@ import com.honeywell.tools.beacontransmitter.XmlUtilities.FMDRMLWriter;
 import org.altbeacon.beacon.logging.LogManager;
 
 import secondble.SecondBleService;
+import timber.log.Timber;
 
 public class BeaconTransmitterApp extends Application {
 
@@ -24,6 +25,7 @@ public class BeaconTransmitterApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Timber.plant(new Timber.DebugTree());
         Util.setContext(getApplicationContext());
         Utils.setContext(getApplicationContext());
         LogManager.setLogger(new AltbeaconLogger());

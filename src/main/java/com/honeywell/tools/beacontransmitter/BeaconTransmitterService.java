@@ -195,7 +195,7 @@ public class BeaconTransmitterService extends Service {
     }
 
     public static void cancelNotification() {
-        mNotificationManager.cancel(111);
+        Util.dismissNotification(111);
     }
 
 

@@ -135,7 +135,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
             String finalString = partA + partB;
             finalString = finalString.toUpperCase();
             String minuteStr = String.format("%.2f", (float) (ScanTime/60f));
-            String event_data = createEventAndValueDataWithDuration(QUOTES + UUIDString + QUOTES, QUOTES + "Proximity Clear" + QUOTES, finalString, QUOTES + "Device proximity is clear" + QUOTES,
+            String event_data = createEventAndValueDataWithDuration(QUOTES + UUIDString + QUOTES, QUOTES + "Proximity Clear" + QUOTES, QUOTES + finalString + QUOTES, QUOTES + "Device proximity is clear" + QUOTES,
                     QUOTES + minuteStr + QUOTES);
             String EVENT_NAME_CLEAR = "Proximity Clear";
             Bundle data = new Bundle();

@@ -17,6 +17,7 @@ public final class FreshProcess {
 
     public static void reset() {
         ReflectionHelpers.setStaticField(RingingHandler.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BeaconTransmitterService.class, "mNotificationManager", null);
         ReflectionHelpers.setStaticField(FMDUpdater.class, "context", RuntimeEnvironment.getApplication());
         Object recovery = ReflectionHelpers.getStaticField(BluetoothStackRecoveryHandler.class, "mInstance");
         if (recovery != null) {

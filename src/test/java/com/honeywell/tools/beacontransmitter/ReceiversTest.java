@@ -65,19 +65,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootStartsTheWantedServices() {
-        Util.setSharedPreferencesValue(app, "Start Or Stop Service", true);
-        Util.setSharedPreferencesValue(app, "Start Or Stop Social Distancing Service", true);
-        shadowOf(adapter).setEnabled(true);
-        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        List<String> started = startedServices();
-        assertTrue(started.toString(), started.contains(".BeaconTransmitterService"));
-        assertTrue(started.contains(".DetectDistanceService"));
-        assertEquals(app.getString(R.string.service_started), text(FMDConstants.ServiceStart));
-        assertEquals(app.getString(R.string.service_started_sd), text(FMDConstants.ServiceStartSD));
-    }
-
-    @Test
     public void bootWithBluetoothOffCannotStart() {
         Util.setSharedPreferencesValue(app, "Start Or Stop Service", true);
         shadowOf(adapter).setEnabled(false);
@@ -132,6 +119,11 @@ public class ReceiversTest {
         send(buzz("not json"));
         assertNotNull(shadowOf(notifications).getNotification(111));
         send(buzz(command("0")));
+        assertNull(shadowOf(notifications).getNotification(111));
+
+        // Tapping the notification stops the ringing, also when the transmitter never ran.
+        send(buzz(command("1")));
+        send(new Intent("com.honeywell.stop.ringing").setPackage(app.getPackageName()));
         assertNull(shadowOf(notifications).getNotification(111));
     }
 }

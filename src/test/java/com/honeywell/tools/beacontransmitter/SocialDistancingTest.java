@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 import com.honeywell.tools.beacontransmitter.Util.Utils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +105,7 @@ public class SocialDistancingTest {
     private static final String CLEAR_ALL = "com.honeywell.tools.socialDistancing.proximity.clearallevent";
 
     @Test
-    public void proximityDetectedRecurringAndCleared() {
+    public void proximityDetectedRecurringAndCleared() throws IOException {
         start();
         assertEquals(1, BeaconManager.getInstanceForApplication(app).getRangingNotifiers().size());
         range(Arrays.asList(beacon("CT40AB0123456789", -59), beacon("CT45CD9876543210", -95)));
@@ -121,7 +125,9 @@ public class SocialDistancingTest {
             range(Collections.emptyList());
         }
         assertEquals(1, events(CLEAR).size());
-        assertTrue(events(CLEAR).get(0).startsWith("Proximity Clear {"));
+        JsonObject clear = new Gson().getAdapter(JsonObject.class)
+                .fromJson(events(CLEAR).get(0).substring("Proximity Clear ".length()));
+        assertEquals("CT40AB0123456789", clear.get("Value").getAsString());
         assertEquals(1, events(CLEAR_ALL).size());
         assertTrue(events(CLEAR_ALL).get(0).startsWith("\"Clear All Proximity\""));
     }

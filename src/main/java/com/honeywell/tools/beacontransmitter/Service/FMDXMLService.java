@@ -105,7 +105,10 @@ public class FMDXMLService extends Service {
             } else if ("com.honeywell.ezconfig.intent.action.EXPORT_INT_XML".equals(action) ||
                 "com.honeywell.ezconfig.intent.action.EXPORT_XML".equals(action) ) {
                 mTOKEN = intent.getStringExtra("Cookie");
-                String path = intent.getStringExtra("path") + File.separator + "FMD.xml";
+                String path = intent.getStringExtra("path");
+                if (!TextUtils.isEmpty(path)) {
+                    path = path + File.separator + "FMD.xml";
+                }
                 exportXml(getApplicationContext(), path);
             }
 

@@ -60,7 +60,7 @@ public class FMDXMLReader extends XMLReader {
 
     @Override
     void processCharacters(char[] ch, int start, int length){
-        if (bGetCharaters == true && length>0 && ch[0] != '\n') {
+        if (bGetCharaters == true && length>0 && ch[start] != '\n') {
             sb.append(ch, start,length);
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.honeywell.tools.beacontransmitter.Util.Util;
 import com.honeywell.tools.beacontransmitter.Util.Utils;
+import com.honeywell.tools.beacontransmitter.common.ItemProcess;
 
 import java.io.IOException;
 
@@ -163,14 +164,19 @@ public class FMDXMLWriter extends XMLWriter {
     }
 
     /**
-     * Same as addKeyWithDescFlag, but the caller chooses the flags value.
+     * Same as addKeyWithDescFlag, but the caller chooses the flags value. A value whose flags
+     * carry 0x400 is written encrypted, as FMDXMLReader decrypts it.
      */
     void addKeyWithDescWithFlagValue (XmlSerializer serializer, String keyname, String flag)
     {
         FMDOutItem itemvalue = FMDUpdater.getConfigureValue(keyname);
 
         if (itemvalue != null){
-            addFileKeyWithAttributeText(serializer, keyname, itemvalue.value, "desc",itemvalue.des, "flags", flag);
+            String value = itemvalue.value;
+            if (value != null && (Integer.parseInt(flag) & 0x400) != 0) {
+                value = ItemProcess.encrpyItemContent(value);
+            }
+            addFileKeyWithAttributeText(serializer, keyname, value, "desc",itemvalue.des, "flags", flag);
         }
 
     }
@@ -258,8 +264,7 @@ public class FMDXMLWriter extends XMLWriter {
 
             addFileStartTagWithAttribute (serializer, "Section", "name", "Common");
 
-            // 1040 = 1024 + 16. This sets bit 0x400, which FMDXMLReader treats as marking an
-            // encrypted value.
+            // 1040 = 1024 + 16. Bit 0x400 marks an encrypted value.
             addKeyWithDescWithFlagValue(serializer, "Pass Key", "1040");
             addKeyWithDescFlag(serializer, "show_notifications");
             serializer.endTag("", "Section");

@@ -1,6 +1,7 @@
 package com.honeywell.tools.beacontransmitter.XmlUtilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,14 +76,15 @@ public class EZConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An FMD document with LF line ends, as FMDXMLWriter and most editors write it. */
     private static String document(String... keys) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<ConfigDoc flags=\"256\" name=\"FMD\" version=\"2\"><Section name=\"FMDTransmitter\">");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<ConfigDoc flags=\"256\" name=\"FMD\" version=\"2\">\n<Section name=\"FMDTransmitter\">\n");
         for (int i = 0; i < keys.length; i += 3) {
             xml.append("<Key name=\"").append(keys[i]).append("\" flags=\"").append(keys[i + 1]).append("\">")
-                    .append(keys[i + 2]).append("</Key>");
+                    .append(keys[i + 2]).append("</Key>\n");
         }
-        return xml.append("</Section></ConfigDoc>").toString();
+        return xml.append("</Section>\n</ConfigDoc>\n").toString();
     }
 
     private List<String> broadcasts() {
@@ -142,16 +144,28 @@ public class EZConfigTest {
     @Test
     public void exportWritesAFileThatImportsAgain() throws IOException {
         Util.setSharedPreferencesValue(app, "Tx Power Level", 1);
+        Util.setSharedPreferencesValue(app, "Pass Key", "314159265358");
         Util.setSharedPreferencesValue(app, "modified_passkey", "x");
         File dir = app.getFilesDir();
         deliver(new Intent(EXPORT).putExtra("path", dir.getPath()));
         String written = new String(Files.readAllBytes(new File(dir, "FMD.xml").toPath()), "UTF-8");
         assertTrue(written, written.contains("name=\"Tx Power Level\""));
         assertTrue(written.contains("desc=\"" + FMDConstants.FMD_MAP.get("Tx Power Level")[1] + "\""));
+        assertFalse(written.contains("314159265358"));
 
         Util.setSharedPreferencesValue(app, "Tx Power Level", 3);
+        Util.setSharedPreferencesValue(app, "Pass Key", "");
         new FMDXMLReader(app).readBookmarkXmlDataSAX(written);
         assertEquals(1, Util.getSharedPreferencesValue(app, "Tx Power Level", 3));
+        assertEquals("314159265358", Util.getSharedPreferencesValue(app, "Pass Key", ""));
+    }
+
+    @Test
+    public void exportWithoutAPathWritesTheDefaultFile() {
+        File file = new File(FMDConstants.FMD_XML_PATH);
+        file.delete();
+        deliver(new Intent(EXPORT));
+        assertTrue(file.getPath(), file.exists());
     }
 
     @Test
