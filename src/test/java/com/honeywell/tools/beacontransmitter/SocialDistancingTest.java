@@ -87,7 +87,7 @@ public class SocialDistancingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** CLOUD_EVENT_NAME of each broadcast sent so far with the given action. */
+    /** CLOUD_EVENT_NAME and CLOUD_EVENT_VALUE of each broadcast sent so far with the given action. */
     private List<String> events(String action) {
         List<String> names = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -202,20 +202,10 @@ public class SocialDistancingTest {
                     SensorEventBuilder.newBuilder(gravity, new float[]{0.1f, 0.2f, 9.8f}).build(), gravity);
         }
         advance(120);
-        assertEquals(1, count("com.honeywell.intent.action.devicestate.idle"));
+        assertEquals(1, events("com.honeywell.intent.action.devicestate.idle").size());
 
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(motion, new float[]{2f}).build(), motion);
-        assertEquals(1, count("com.honeywell.intent.action.devicestate.motion"));
-    }
-
-    private int count(String action) {
-        int n = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                n++;
-            }
-        }
-        return n;
+        assertEquals(1, events("com.honeywell.intent.action.devicestate.motion").size());
     }
 }
