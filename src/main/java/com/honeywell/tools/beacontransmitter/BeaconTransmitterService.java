@@ -212,11 +212,11 @@ public class BeaconTransmitterService extends Service {
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        registerReceiver(stopService, new IntentFilter("com.honeywell.intent.action.stopservice.transmitter"));
+        registerReceiver(stopService, new IntentFilter("com.honeywell.intent.action.stopservice.transmitter"), RECEIVER_NOT_EXPORTED);
 
 
-        registerReceiver(mDeviceIdle, new IntentFilter("com.honeywell.intent.action.devicestate.idle"));
-        registerReceiver(mDeviceMotion, new IntentFilter("com.honeywell.intent.action.devicestate.motion"));
+        registerReceiver(mDeviceIdle, new IntentFilter("com.honeywell.intent.action.devicestate.idle"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(mDeviceMotion, new IntentFilter("com.honeywell.intent.action.devicestate.motion"), RECEIVER_NOT_EXPORTED);
 
 
         mContext = getApplicationContext();
@@ -365,9 +365,11 @@ public class BeaconTransmitterService extends Service {
         if (stopService != null) unregisterReceiver(stopService);
         if (mDeviceIdle != null) unregisterReceiver(mDeviceIdle);
         if (mDeviceMotion != null) unregisterReceiver(mDeviceMotion);
-        if (mBatteryStateReceiver != null) unregisterReceiver(mBatteryStateReceiver);
+        // onCreate registers the battery receiver only once Bluetooth LE is on and the transmitter is made
+        if (mBatteryStateReceiver != null && mBeaconTransmitter != null) unregisterReceiver(mBatteryStateReceiver);
 
         stopAdvertisement();
+        stopServer();
         if (Util.isServiceHasToBeRestartedFromFMD()) {
             Util.serviceHasToBeReStartedFromFMD(false);
             Util.startForeGroundService(getApplicationContext());
@@ -430,19 +432,19 @@ public class BeaconTransmitterService extends Service {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-                // Generate a random challenge for this device
+                // Generate a new random challenge for each connection of this device
                 SecureRandom random = new SecureRandom();
                 byte[] bytes = new byte[RANDOM_KEY_SIZE];
                 random.nextBytes(bytes);
 
                 //put random no in hash map to check ALL Xor in onCharacteristicWriteRequest
-                if (!mConnectedDeviceList.containsKey(device))
-                    mConnectedDeviceList.put(device, bytes);
+                mConnectedDeviceList.put(device, bytes);
 
                 BeaconTransmitterService.activeDevice = device;
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 mRegisteredDevices.remove(device);
+                mConnectedDeviceList.remove(device);
                 RingingHandler.get(getApplicationContext()).stopRinging();
                 cancelNotification();
 
@@ -738,6 +740,9 @@ public class BeaconTransmitterService extends Service {
             NewRingtoneScanner scanner = new NewRingtoneScanner(audioFile);
             try {
                 newRingtoneUri = scanner.take();
+                if (Uri.EMPTY.equals(newRingtoneUri)) {
+                    throw new IOException("Audio file failed to scan as a ringtone");
+                }
             } finally {
                 scanner.close();
             }
@@ -779,6 +784,8 @@ public class BeaconTransmitterService extends Service {
                 }
             } else {
                 mFile.delete();
+                // Uri.EMPTY stands for a failed scan, so that take() returns
+                mQueue.offer(Uri.EMPTY);
             }
         }
 

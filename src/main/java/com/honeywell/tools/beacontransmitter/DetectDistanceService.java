@@ -31,9 +31,11 @@ import com.honeywell.tools.beacontransmitter.Util.Utils;
 import com.honeywell.tools.beacontransmitter.XmlUtilities.FMDConstants;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -282,7 +284,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
         BeaconManager.setRssiFilterImplClass(RunningAverageRssiFilter.class);
         RunningAverageRssiFilter.setSampleExpirationMilliseconds(mAveragingTime * 1000);//covert to ms
         if (!Utils.isServiceRestartedWhenBTOn()) {
-            new Handler().postDelayed(new Runnable() {
+            mStartHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startScanningMethod();
@@ -290,7 +292,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
             }, 60 * 1000);
         } else {
             Utils.serviceReStartedWhenBtOn(false);
-            new Handler().postDelayed(new Runnable() {
+            mStartHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startScanningMethod();
@@ -328,7 +330,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
         //register stop service broadcast
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.honeywell.intent.action.stopservice.socialdistancing");
-        registerReceiver(stopService, filter1);
+        registerReceiver(stopService, filter1, RECEIVER_NOT_EXPORTED);
 
         // Start listening for power connected/disconnected events
         IntentFilter filter2 = new IntentFilter();
@@ -446,7 +448,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
             if (mEvent < 0) {
                 mEvent = Math.abs(mEvent);
                 if (mEvent < mSampleInterLength) {
-                    startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent)] * 1000);
+                    startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent - 1)] * 1000);
                 } else if (mEvent >= mSampleInterLength) {
                     startThreadForDevice(entry.getKey(), mSampleInterval[(mSampleInterLength - 1)] * 1000);
                 }
@@ -472,7 +474,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
                 if (mEvent < mSampleInterLength) {
                     if (!deviceRunning) {
                         Log.d(TAG, "--- startThreadForDevice " + entry.getKey() + " event " + mEvent);
-                        startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent)] * 1000);
+                        startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent - 1)] * 1000);
                     }
                 } else if (mEvent >= mSampleInterLength) {
                     if (!deviceRunning) {
@@ -493,18 +495,23 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
     public void onDestroy() {
 
         Log.d(TAG, "lifecycle event : onDestroy");
-        mObserveDetectedDeviceList.removeObserver(mObserver);
-        //save current device list to shared preferences.
-        Utils.saveDeviceList(getApplicationContext(), mDetectedDeviceList);
-        //Background service is killed, so current instance is no more a running so increment instane
-        mCurrentInstance++;
-        stopAllRunningThread();
-        stopRepeatingTask();
-        if (stopService != null) {
-            unregisterReceiver(stopService);
-        }
-        if (mBluetoothOnOffReceiver != null) {
-            unregisterReceiver(mBluetoothOnOffReceiver);
+        mStartHandler.removeCallbacksAndMessages(null);
+        // Destroyed before the delayed startScanningMethod ran, there is no scanning to stop and no list to save
+        if (mBeaconManager != null) {
+            mObserveDetectedDeviceList.removeObserver(mObserver);
+            //save current device list to shared preferences.
+            Utils.saveDeviceList(getApplicationContext(), mDetectedDeviceList);
+            //Background service is killed, so current instance is no more a running so increment instane
+            mCurrentInstance++;
+            stopAllRunningThread();
+            stopRepeatingTask();
+            if (stopService != null) {
+                unregisterReceiver(stopService);
+            }
+            if (mBluetoothOnOffReceiver != null) {
+                unregisterReceiver(mBluetoothOnOffReceiver);
+            }
+            unregisterReceiver(mBatteryStateReceiver);
         }
         if (gravitySensorListener != null && mSensorManager != null) {
             mSensorManager.unregisterListener(gravitySensorListener);
@@ -1062,7 +1069,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
                 mGravityXValue = event.values[0];
                 mGravityYValue = event.values[1];
                 mGravityZValue = event.values[2];
-                DecimalFormat dfFloat = new DecimalFormat("0.000000");
+                DecimalFormat dfFloat = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
                 mGravityXValue = Double.parseDouble(dfFloat.format(mGravityXValue));
                 mGravityYValue = Double.parseDouble(dfFloat.format(mGravityYValue));
@@ -1231,6 +1238,8 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
     public static MutableLiveData<HashMap<String, Integer>> mObserveDetectedDeviceList;
     private static Observer<HashMap<String, Integer>> mObserver;
     private BeaconManager mBeaconManager;
+    /* Runs the delayed startScanningMethod */
+    private final Handler mStartHandler = new Handler();
     DecimalFormat df = new DecimalFormat("#.###");
     public static boolean stopAllThreadBluetoothIsOFF = false;
     public static boolean stopAllThreadLocationServiceIsOFF = false;

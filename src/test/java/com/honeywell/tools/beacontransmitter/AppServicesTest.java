@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class AppServicesTest {
         };
         PermissionInfo camera = new PermissionInfo();
         camera.name = Manifest.permission.CAMERA;
-        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT;
         shadowOf(app.getPackageManager()).addPermissionInfo(camera);
         Timber.plant(tree);
         try {
@@ -101,6 +102,8 @@ public class AppServicesTest {
     @Test
     public void rmlDefaultsAndHelpPagesAreWritten() throws IOException {
         File dir = new File(app.getFilesDir(), "generated");
+        // Written at each app start: the second writing replaces the first.
+        new FMDRMLWriter(app).writeFMDFile(dir.getPath() + "/FMD_Defaults.xml");
         new FMDRMLWriter(app).writeFMDFile(dir.getPath() + "/FMD_Defaults.xml");
 
         String rml = new String(Files.readAllBytes(new File(dir, "FMD_Defaults.xml").toPath()), "UTF-8");
@@ -121,8 +124,18 @@ public class AppServicesTest {
         assertEquals(24, dir.list((d, name) -> name.endsWith(".htm")).length);
         String map = new String(Files.readAllBytes(new File(dir, "FMD_Help_en-us.js").toPath()), "UTF-8");
         assertTrue(map, map.startsWith("app.i18n_help = {"));
+        assertEquals(map.indexOf("app.i18n_help"), map.lastIndexOf("app.i18n_help"));
         assertTrue(map.contains("\"/FMD/Social Distancing/Scan Period/help\" : \"/help/en-us/FMD_Scan_Period.htm\","));
         assertTrue(map.endsWith("}"));
+    }
+
+    @Test
+    public void rmlIsFinishedWhenTheHelpMapCannotBeOpened() {
+        File dir = new File(app.getFilesDir(), "blocked");
+        new File(dir, "FMD_Help_en-us.js").mkdirs();
+        String rml = dir.getPath() + "/FMD_Defaults.xml";
+        new FMDRMLWriter(app).writeFMDFile(rml);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(rml));
     }
 
     @Test

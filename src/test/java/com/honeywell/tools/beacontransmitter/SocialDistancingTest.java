@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Social distancing jobs through DetectDistanceService, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,12 @@ public class SocialDistancingTest {
         first.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // Stopped again before its scanning starts, a service leaves the list and starts nothing.
+        int events = events(EVENT).size();
+        Robolectric.buildService(DetectDistanceService.class).create().destroy();
+        advance(61);
+        assertEquals(events, events(EVENT).size());
+
         start();
         assertTrue(DetectDistanceService.mDetectedDeviceList.containsKey("CT40AB0123456789"));
         assertTrue(events(EVENT).toString(), events(EVENT).toString().contains("Proximity Monitoring Restarted"));
@@ -188,6 +195,7 @@ public class SocialDistancingTest {
 
     @Test
     public void steadyGravityMeansIdleAndMotionMeansMotion() {
+        Locale.setDefault(Locale.GERMANY);
         Utils.setSharedPreferencesValue(app, "Device Idle Feature", true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);

@@ -18,6 +18,8 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 
 import com.honeywell.tools.beacontransmitter.Util.Util;
 
@@ -29,10 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
+
+import secondble.SecondBleService;
 
 /** Transmitter jobs through BeaconTransmitterService, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +181,39 @@ public class TransmitterTest {
         assertNull(shadowOf(notifications).getNotification(111));
         assertNotNull(server());
         assertNotSame(before, server());
+
+        // The next connection gets a new challenge, so the last connection's answer is refused.
+        callback.onConnectionStateChange(device, 0, BluetoothProfile.STATE_CONNECTED);
+        assertFalse(Arrays.equals(challenge, challenge(callback, device)));
+        assertEquals(2, write(callback, device, answer("0000000000000012345", challenge, 1))[19]);
+    }
+
+    @Test
+    public void withBluetoothOffItStartsAndStopsWithoutTransmitting() {
+        shadowOf(adapter).setEnabled(false);
+        start().destroy();
+        assertEquals(0, advertisements());
+    }
+
+    @Test
+    public void startsWhenTheSecondBleChipDoesNotAnswer() {
+        ReflectionHelpers.setStaticField(BeaconTransmitterApp.class, "mSecondBleService", new SecondBleService() {
+            @Override
+            public byte[] getResponse() {
+                return null;
+            }
+        });
+        start();
+        assertEquals(1, advertisements());
+    }
+
+    @Test
+    public void aRingtoneScanThatFindsNothingLeavesTheDefaultRingtone() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BeaconTransmitterService service = start().get();
+        service.thread.join(5000);
+        assertFalse(service.thread.isAlive());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), BeaconTransmitterService.mUri);
     }
 
     @Test
@@ -194,6 +234,15 @@ public class TransmitterTest {
     public void stopBroadcastStopsAndFmdFlagRestarts() {
         ServiceController<BeaconTransmitterService> controller = start();
         BluetoothGattServer gatt = server();
+        // The stop, idle and motion actions are the app's own: no other app can send them.
+        int own = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.getAction(0).startsWith("com.honeywell.intent.action.")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+                own++;
+            }
+        }
+        assertEquals(3, own);
         Intent stop = new Intent("com.honeywell.intent.action.stopservice.transmitter");
         stop.setPackage(app.getPackageName());
         app.sendBroadcast(stop);

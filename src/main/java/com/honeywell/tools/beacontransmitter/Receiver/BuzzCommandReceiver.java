@@ -27,7 +27,7 @@ public class BuzzCommandReceiver extends BroadcastReceiver {
 
     private static final String ACTION_SSCLIENT_EXT_COMMAND = "com.honeywell.tools.ssclient.action.EXT_COMMAND";
     private static final String EXTRA_KEY_PAYLOAD = "com.honeywell.tools.ssclient.extra.KEY_PAYLOAD";
-    private static String payload = "Unknown";
+    private String payload = "Unknown";
     private static NotificationManager mNotificationManager;
     public String beepVolume = "";
 

@@ -65,8 +65,8 @@ public final class GrantRuntimePermissions {
             boolean shouldGrantPermission;
             try {
                 shouldGrantPermission = (
-                        pm.getPermissionInfo(
-                                permissionName, 0).protectionLevel == PermissionInfo.PROTECTION_DANGEROUS);
+                        (pm.getPermissionInfo(permissionName, 0).protectionLevel
+                                & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS);
             } catch (PackageManager.NameNotFoundException e) {
                 Timber.e("grantMyRuntimePermissions: Unknown permission %s", permissionName);
                 continue;

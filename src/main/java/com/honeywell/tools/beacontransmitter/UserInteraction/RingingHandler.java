@@ -157,7 +157,7 @@ public class RingingHandler extends Handler {
         if (Beep) {
             try {
                 if (BeaconTransmitterService.mUri != null) {
-                    if (!ringtoneURI.equals(BeaconTransmitterService.mUri)) {
+                    if (!BeaconTransmitterService.mUri.equals(ringtoneURI)) {
                         ringtoneURI = BeaconTransmitterService.mUri;
                         mRingtone = RingtoneManager.getRingtone(mContext,
                                 ringtoneURI);
@@ -176,10 +176,10 @@ public class RingingHandler extends Handler {
             }
 
 
-            if (null == mRingtone || mRingtone.isPlaying()) {
+            if (null != mRingtone && mRingtone.isPlaying()) {
                 Log.d(TAG, "onStartRinging - return");
                 return;
-            } else {
+            } else if (null != mRingtone) {
                 Log.d(TAG, "onStartRinging - start");
 
 
@@ -191,6 +191,10 @@ public class RingingHandler extends Handler {
             }
         }
 
+        if (null != timer) {
+            timer.cancel();
+            notifyBackTimer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new StopRingingTask(), mMaxRingTime);
 

@@ -243,9 +243,9 @@ public class Util {
             } else {
                 Log.d("BeaconTransmitter", "startForegroundWithNotification Channel Reused");
             }
-            // The notification id is millis mod 10000, so it is in 0..9999 and differs between
-            // starts.
-            service.startForeground((int) (System.currentTimeMillis() % 10000), new NotificationCompat.Builder(context, "BeaconTransmitter").build());
+            // The notification id is millis mod 10000 plus one, so it is in 1..10000 (never the
+            // rejected 0) and differs between starts.
+            service.startForeground((int) (System.currentTimeMillis() % 10000) + 1, new NotificationCompat.Builder(context, "BeaconTransmitter").build());
         }
     }
 
@@ -516,9 +516,8 @@ public class Util {
         String response = sendRequestToSecBle(request);
 
         String SValue;
-        // A null response is not caught here and throws NullPointerException. A response shorter
-        // than eight chars throws StringIndexOutOfBoundsException.
-        SValue = response.substring(6, 8);
+        // A null response, or one shorter than eight chars, reads as 08: the default level 3.
+        SValue = response == null || response.length() < 8 ? "08" : response.substring(6, 8);
 
         int txPowerLevel = Integer.parseInt(SValue, 16);
 

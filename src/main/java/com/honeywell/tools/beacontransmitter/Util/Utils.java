@@ -61,9 +61,9 @@ public class Utils {
                 Log.d(TAG, "startForegroundWithNotification Channel Reused");
             }
             Notification notification = new NotificationCompat.Builder(context, channelId).build();
-            // The id is the current time modulo 10000, so it falls in 0..9999 and differs between
-            // calls. For example, 1700000012345 ms gives 2345.
-            service.startForeground((int) (System.currentTimeMillis() % 10000), notification);
+            // The id is the current time modulo 10000 plus one, so it falls in 1..10000 (never the
+            // rejected 0) and differs between calls. For example, 1700000012345 ms gives 2346.
+            service.startForeground((int) (System.currentTimeMillis() % 10000) + 1, notification);
         }
     }
 

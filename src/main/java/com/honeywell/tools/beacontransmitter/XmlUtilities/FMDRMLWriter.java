@@ -234,13 +234,14 @@ public class FMDRMLWriter extends FMDXMLWriter {
             String path = getDirPath();
             path = path + "/" + HELP_MAP_JS_FILE;
 
-            // Opened in append mode, so an existing file is extended rather than replaced.
-            helpJSFileWrite = new FileWriter(path, true);
+            // An existing file is replaced, so each export writes one object.
+            helpJSFileWrite = new FileWriter(path);
             // EXMVersion is written before this file is opened, and without addKey, so its entry
             // is fixed here. Its path has no "/FMD" prefix because the Tool Version group sits
             // outside the FMD group.
             helpJSFileWrite.write("app.i18n_help = {\n" + "\"/Tool Version/EXMVersion/help\" : \"/help/en-us/FMD_EXMVersion.htm\"," + "\n");
         } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -257,10 +258,12 @@ public class FMDRMLWriter extends FMDXMLWriter {
     }
 
     /**
-     * Closes the object opened in openJsMapFile. Call it only after the last addKey.
+     * Closes the object opened in openJsMapFile. Call it only after the last addKey. Does nothing
+     * while the map writer is null.
      */
     public void closeJsmapFile() {
         try {
+            if (helpJSFileWrite == null) return;
             helpJSFileWrite.write("}");
             helpJSFileWrite.close();
         } catch (IOException e) {
@@ -376,6 +379,12 @@ public class FMDRMLWriter extends FMDXMLWriter {
         } catch (Exception e) {
             Log.e(TAG, "Exception " + e.getMessage());
         } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Exception " + e.getMessage());
+                }
             if (out != null)
                 try {
                     out.close();

@@ -40,8 +40,7 @@ public abstract class XMLReader {
     }
 
     /**
-     * Always returns true. A missing file leaves is null, and the resulting parse failure is only
-     * logged.
+     * Returns false when the file is missing or cannot be parsed.
      */
     public boolean readBookmarkXmlRestoreSAX(String inputFileName, boolean fortest) {
 
@@ -52,25 +51,25 @@ public abstract class XMLReader {
         } catch (FileNotFoundException e) {
             Log.d("FMDDirection", "readBookmarkXmlRestoreSAX: exception");
             Log.e(TAG  , "Exception " + e.getMessage());
+            return false;
         }
-        parseStream(is);
-        return true;
+        return parseStream(is);
     }
 
     /**
-     * data must not be null. It is encoded as UTF-8 before parsing.
+     * data must not be null. It is encoded as UTF-8 before parsing. Returns false when it cannot
+     * be parsed.
      */
     public boolean readBookmarkXmlDataSAX(String data) {
         InputStream is = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
-        parseStream(is);
-        return true;
+        return parseStream(is);
     }
 
     /**
-     * Exceptions from the parser or the handlers are logged, not rethrown. The stream is closed in
-     * every case.
+     * Exceptions from the parser or the handlers are logged, not rethrown, and give false. The
+     * stream is closed in every case.
      */
-    private void parseStream(InputStream is){
+    private boolean parseStream(InputStream is){
 
         try { //Any type of exception is caught
             // A fresh handler and parser are created for each call.
@@ -79,8 +78,10 @@ public abstract class XMLReader {
             factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             saxParser.parse(is, importHandler);
+            return true;
         }catch(Exception e){
             Log.e(TAG  , "Exception " + e.getMessage());
+            return false;
         }finally{
             //Cleaning up stream if exception occurs inside of the try block or cleaning up on successful insertion.
             try{

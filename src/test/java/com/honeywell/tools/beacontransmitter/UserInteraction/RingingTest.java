@@ -14,6 +14,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.Button;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Ringing by the settings, and its three stops: the minute, the screen's button, the notification. */
@@ -43,7 +47,7 @@ public class RingingTest {
     private AudioManager audio;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
@@ -52,8 +56,9 @@ public class RingingTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         // The device's ringtones: a minute-long sound behind every ringtone address.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The transmitter is running, as when a finder asks the device to ring.
-        Robolectric.buildService(BeaconTransmitterService.class).create();
+        // The transmitter is running, as when a finder asks the device to ring, and has looked up its ringtone.
+        BeaconTransmitterService service = Robolectric.buildService(BeaconTransmitterService.class).create().get();
+        ReflectionHelpers.<Thread>getField(service, "thread").join();
     }
 
     private RingingHandler ring() {
@@ -86,6 +91,19 @@ public class RingingTest {
         shadowOf(handler.getLooper()).idle();
         assertFalse(ringtone(handler).isPlaying());
         assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void aRingtoneFoundAfterTheFirstRingIsTheOneThatRings() throws IOException {
+        BeaconTransmitterService.mUri = null;
+        RingingHandler handler = RingingHandler.get(app);
+        Uri alarm = Uri.parse("content://media/external/audio/media/7");
+        BeaconTransmitterService.mUri = alarm;
+        File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+        ringtones.mkdirs();
+        new File(ringtones, BeaconTransmitterService.AUDIO_FILE_NAME).createNewFile();
+        ring();
+        assertEquals(alarm, ringtone(handler).getUri());
     }
 
     @Test

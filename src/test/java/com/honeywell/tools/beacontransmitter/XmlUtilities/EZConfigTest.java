@@ -139,6 +139,10 @@ public class EZConfigTest {
         }
         deliver(new Intent(IMPORT).putExtra("version", "1").putExtra("path", file.getPath()));
         assertEquals(90, Util.getSharedPreferencesValue(app, "Scan Period", 120));
+
+        // A missing file or a broken document is no success.
+        assertFalse(new FMDXMLReader(app).readBookmarkXmlRestoreSAX(new File(app.getFilesDir(), "none.xml").getPath(), false));
+        assertFalse(new FMDXMLReader(app).readBookmarkXmlDataSAX("<ConfigDoc"));
     }
 
     @Test
