@@ -373,7 +373,6 @@ public class FMDRMLWriter extends FMDXMLWriter {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                in.close();
                 out.flush();
             }
         } catch (Exception e) {
