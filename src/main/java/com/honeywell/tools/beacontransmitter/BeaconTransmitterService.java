@@ -254,7 +254,7 @@ public class BeaconTransmitterService extends Service {
                     .setId3("8")
                     .setManufacturer(0x0526)
                     .setTxPower(PrimaryRSSIAt1M)
-                    .setDataFields(Collections.singletonList((long) 0))
+                    .setDataFields(Collections.singletonList(0L))
                     .build();
         } catch (Exception e) {
             Log.d(TAG, "Exception " + e.toString());
@@ -266,7 +266,7 @@ public class BeaconTransmitterService extends Service {
                     .setId3("8")
                     .setManufacturer(0x0000)
                     .setTxPower(PrimaryRSSIAt1M)
-                    .setDataFields(Collections.singletonList((long) 0))
+                    .setDataFields(Collections.singletonList(0L))
                     .build();
         } catch (Exception e) {
             Log.d(TAG, "Exception " + e.toString());
@@ -648,8 +648,7 @@ public class BeaconTransmitterService extends Service {
         }
 
         xor[COMMAND_OFFSET] = 1;
-        byte[] checkThis = xor;
-        Log.d(TAG, "checkThis.length " + checkThis.length);
+        Log.d(TAG, "xor.length " + xor.length);
         if (Arrays.equals(value, xor)) {
             Log.d(TAG, "equal 1");
             return true;

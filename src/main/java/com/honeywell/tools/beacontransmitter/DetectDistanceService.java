@@ -136,7 +136,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
             }
             String finalString = partA + partB;
             finalString = finalString.toUpperCase();
-            String minuteStr = String.format("%.2f", (float) (ScanTime/60f));
+            String minuteStr = String.format("%.2f", ScanTime/60f);
             String event_data = createEventAndValueDataWithDuration(QUOTES + UUIDString + QUOTES, QUOTES + "Proximity Clear" + QUOTES, QUOTES + finalString + QUOTES, QUOTES + "Device proximity is clear" + QUOTES,
                     QUOTES + minuteStr + QUOTES);
             String EVENT_NAME_CLEAR = "Proximity Clear";
@@ -649,7 +649,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
     private void alwaysCheckForClear() {
         try {
             mDetectedDeviceClearList.entrySet().forEach((entry) -> {
-                String id = (String) entry.getKey();
+                String id = entry.getKey();
                 int count = entry.getValue();
                 mDetectedDeviceClearList.put(id, count + 1);
                 if (count >= ScanTime) {
@@ -1117,7 +1117,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
         @Override
         public void onSensorChanged(SensorEvent event) {
                 /*  On motion the gravity listener is unregistered and registered again */
-                double rmd = (double) event.values[0];
+                double rmd = event.values[0];
                 if (1.0 < rmd) {
                     mSensorManager.unregisterListener(gravitySensorListener);
                     if (mPrevDeviceState != 1) {

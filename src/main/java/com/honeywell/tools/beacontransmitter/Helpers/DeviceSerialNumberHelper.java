@@ -81,8 +81,7 @@ public class DeviceSerialNumberHelper {
         try {
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method getMethod = systemPropertiesClass.getMethod("get", String.class);
-            Object object = getMethod.invoke(null, propName);
-            retval = (String) object;
+            retval = (String) getMethod.invoke(null, propName);
         } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             Timber.e(e);
         }
@@ -119,7 +118,7 @@ public class DeviceSerialNumberHelper {
         StringBuilder hex = new StringBuilder();
         for(char ch : chars)
         {
-            hex.append(Integer.toHexString((int)ch));
+            hex.append(Integer.toHexString(ch));
         }
         return hex.toString();
     }

@@ -45,8 +45,7 @@ public class BuzzCommandReceiver extends BroadcastReceiver {
             }
 
             Timber.d("payload %s", payload);
-            final byte[] decoded;
-            decoded = Base64.decode(payload.getBytes(), Base64.DEFAULT);
+            final byte[] decoded = Base64.decode(payload.getBytes(), Base64.DEFAULT);
             String decodedJsonFormat = null;
             try {
                 decodedJsonFormat = new String(decoded, "UTF-8");

@@ -17,7 +17,6 @@ public class EZConfigReceiver extends BroadcastReceiver {
         String versionStr;
         String pathStr;
         boolean scanValue;
-        String xml_DataStr;
         String action = compiler_intent.getAction();
         Log.d(TAG, "onReceive: action = " + action);
 
@@ -40,11 +39,11 @@ public class EZConfigReceiver extends BroadcastReceiver {
                 || action.equals("com.honeywell.ezconfig.intent.action.EXPORT_XML")) {
             Log.d(TAG, "onReceive: action = " + action);
             Ezconfig_intent = new Intent("com.honeywell.ezconfig.intent.action.EXPORT_INT_XML");
-            xml_DataStr = compiler_intent.getStringExtra("EXM");
+            xmlDataStr = compiler_intent.getStringExtra("EXM");
             versionStr = compiler_intent.getStringExtra("version");
             pathStr = compiler_intent.getStringExtra("path");
             scanValue = compiler_intent.getBooleanExtra("scan", false);
-            Ezconfig_intent.putExtra("xml_data", xml_DataStr);
+            Ezconfig_intent.putExtra("xml_data", xmlDataStr);
             Ezconfig_intent.putExtra("version", versionStr);
             Ezconfig_intent.putExtra("path", pathStr);
             Ezconfig_intent.putExtra("scan", scanValue);

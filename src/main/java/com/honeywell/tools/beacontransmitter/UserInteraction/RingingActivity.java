@@ -17,7 +17,7 @@ public class RingingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ringing);
 
-        Button stopButton = (Button) findViewById(R.id.button);
+        Button stopButton = findViewById(R.id.button);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

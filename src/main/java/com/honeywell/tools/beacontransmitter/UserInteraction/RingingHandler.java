@@ -208,7 +208,6 @@ public class RingingHandler extends Handler {
 
     private void onStopRinging() {
         Log.d(TAG, "onStopRinging");
-        boolean Beep = Util.getSharedPreferencesValue(mContext, "Beep");
         if (null != mRingtone && mRingtone.isPlaying()) {
             Log.d(TAG, "onStopRinging - stop");
             mRingtone.stop();
@@ -253,7 +252,6 @@ public class RingingHandler extends Handler {
 
     public void turnONOFFFlashLight(boolean status) {
         boolean cameraFlash = Util.getSharedPreferencesValue(mContext, "Flash Light");
-        boolean vibrate = Util.getSharedPreferencesValue(mContext, "Vibrate");
         Log.d(TAG, "turnONOFFFlashLight : " + status);
         if (null != mCameraManager) {
             try {

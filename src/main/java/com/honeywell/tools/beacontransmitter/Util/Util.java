@@ -184,8 +184,7 @@ public class Util {
                 // this on every notification is harmless.
                 mNotificationManager.createNotificationChannel(mChannel);
 
-                Notification notification = null;
-                notification = new Notification.Builder(getContext())
+                Notification notification = new Notification.Builder(getContext())
                         .setAutoCancel(true)
                         .setTicker(title).setSmallIcon(R.drawable.ic_launcher)
                         .setStyle(new Notification.BigTextStyle().bigText(message))
@@ -655,7 +654,6 @@ public class Util {
             }
             result.append(hexString);
         }
-        result.toString();
         Log.e("info", result.toString());
         return result.toString();
     }
@@ -701,7 +699,7 @@ public class Util {
         for (char c : stringchars) {
             // Each char's code is XORed directly, so the CRC covers the characters, not a hex
             // payload string.
-            strCRC = xorTwoValues(strCRC, Integer.toHexString(c).toString());
+            strCRC = xorTwoValues(strCRC, Integer.toHexString(c));
         }
         return strCRC;
     }
@@ -749,8 +747,7 @@ public class Util {
         int firstValue = Integer.parseInt(value1, 16);
         int secondValue = Integer.parseInt(value2, 16);
         // The result is at least two lower-case digits. Example: "07" ^ "01" gives "06".
-        String hexOutput = String.format("%02x", firstValue ^ secondValue);
-        return hexOutput;
+        return String.format("%02x", firstValue ^ secondValue);
     }
 
     /*********************************************
@@ -853,6 +850,6 @@ public class Util {
     public static String getCurrentTimeInPattern(String pattern){
         // A new formatter per call, since SimpleDateFormat is not thread-safe. It uses the default
         // locale and time zone, and an invalid pattern throws IllegalArgumentException.
-        return new SimpleDateFormat(pattern).format((new Date()));
+        return new SimpleDateFormat(pattern).format(new Date());
     }
 }

@@ -247,26 +247,22 @@ public class Utils {
 
     public static int getSharedPreferencesValue(Context context, String key, int defaultValue){
         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
-        int value  = sharedPreferences.getInt(key, defaultValue);
-        return value;
+        return sharedPreferences.getInt(key, defaultValue);
     }
 
     public static String getSharedPreferencesValue(Context context, String key, String defaultValue){
         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
-        String value  = sharedPreferences.getString(key, defaultValue);
-        return value;
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     public static boolean getSharedPreferencesValue(Context context, String key){
         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value  = sharedPreferences.getBoolean(key, false);
-        return value;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     public static boolean getSharedPreferencesValue(Context context, String key, boolean defaultValue){
         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value  = sharedPreferences.getBoolean(key, defaultValue);
-        return value;
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
     public static void serviceReStartedWhenBtOn(boolean isRestarted){

@@ -591,7 +591,7 @@ public class FMDRMLWriter extends FMDXMLWriter {
      * replaceHtmlKeys. The stylesheet and image are referenced five directories up.
      */
     private String getHtmlPage() {
-        String htmlPageTemplate = "<html>\n" +
+        return "<html>\n" +
                 "<head>\n" +
                 "<meta http-equiv=\"Content-Type\" content=\"text/html\" charset=\"utf-8\">\n" +
                 "<title>Context Sensitive Help</title>\n" +
@@ -604,6 +604,5 @@ public class FMDRMLWriter extends FMDXMLWriter {
                 "<p class=\"help-body-text\">$DefaultValue</p>\n" +
                 "</body>\n" +
                 "</html>\n";
-        return htmlPageTemplate;
     }
 }

@@ -303,8 +303,6 @@ public class FMDUpdater {
     private static void processXmlItem(FMDXMLItem mItem) {
         String keyString = mItem.key;
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-
         if (FMDUtils.checkValue(mItem.value, mItem.data_type)) {
             switch (mItem.data_type) {
                 case "BOOLEAN":
@@ -387,7 +385,7 @@ public class FMDUpdater {
                         Util.sendTxPowerLevelTo2ndBle(Integer.valueOf(mItem.value));
                     }
 
-                    Util.setSharedPreferencesValue(context, keyString, Integer.valueOf(mItem.value).intValue());
+                    Util.setSharedPreferencesValue(context, keyString, Integer.parseInt(mItem.value));
                     break;
             }
         }

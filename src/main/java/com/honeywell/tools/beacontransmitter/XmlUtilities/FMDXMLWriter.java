@@ -200,7 +200,7 @@ public class FMDXMLWriter extends XMLWriter {
 
         try {
             // Writes standalone="yes" in the XML declaration.
-            serializer.startDocument("utf-8", new Boolean(true));
+            serializer.startDocument("utf-8", true);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startTag("", "ConfigDoc");
             serializer.attribute("", "flags", "256");
