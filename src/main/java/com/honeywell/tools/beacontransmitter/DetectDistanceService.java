@@ -855,7 +855,7 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
             final String action = intent.getAction();
             Log.d(TAG, "mBluetoothOnOffReceiver " + intent.getAction() + " state " + bluetoothAdapter.getState() + " enabled " + bluetoothAdapter.isEnabled());
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                if ((bluetoothAdapter.getState() == 12) || (bluetoothAdapter.getState() == 10)) {
+                if ((bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) || (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF)) {
                     verifyBluetoothAndSaveRestoreEvents();
                 }
             }

@@ -75,8 +75,7 @@ public class FMDXMLReader extends XMLReader {
             Log.d("FMD", "Name=" +currentName+", Value="+content);
             // Keys with empty text or without a name are skipped.
             if(content.length()>0 && currentName != null && currentName.length()>0) {
-                // Flag 0x400 marks an encrypted value
-                if (currentFlags != null && (Integer.parseInt(currentFlags) & 0x400) != 0) {
+                if (currentFlags != null && (Integer.parseInt(currentFlags) & FMDConstants.FLAG_PASSWORD_128BIT_ENCRYPTED) != 0) {
                     content = ItemProcess.decrpyItemContent(content);
                 }
                 FMDUpdater.setUpdaterItem(currentName, content);

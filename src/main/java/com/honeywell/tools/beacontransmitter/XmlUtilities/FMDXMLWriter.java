@@ -165,7 +165,7 @@ public class FMDXMLWriter extends XMLWriter {
 
     /**
      * Same as addKeyWithDescFlag, but the caller chooses the flags value. A value whose flags
-     * carry 0x400 is written encrypted, as FMDXMLReader decrypts it.
+     * carry FLAG_PASSWORD_128BIT_ENCRYPTED is written encrypted, as FMDXMLReader decrypts it.
      */
     void addKeyWithDescWithFlagValue (XmlSerializer serializer, String keyname, String flag)
     {
@@ -173,7 +173,7 @@ public class FMDXMLWriter extends XMLWriter {
 
         if (itemvalue != null){
             String value = itemvalue.value;
-            if (value != null && (Integer.parseInt(flag) & 0x400) != 0) {
+            if (value != null && (Integer.parseInt(flag) & FMDConstants.FLAG_PASSWORD_128BIT_ENCRYPTED) != 0) {
                 value = ItemProcess.encrpyItemContent(value);
             }
             addFileKeyWithAttributeText(serializer, keyname, value, "desc",itemvalue.des, "flags", flag);
@@ -264,8 +264,8 @@ public class FMDXMLWriter extends XMLWriter {
 
             addFileStartTagWithAttribute (serializer, "Section", "name", "Common");
 
-            // 1040 = 1024 + 16. Bit 0x400 marks an encrypted value.
-            addKeyWithDescWithFlagValue(serializer, "Pass Key", "1040");
+            // PWD_FLAG is 1040 = 1024 + 16: the encrypted flag plus the flags of every other key.
+            addKeyWithDescWithFlagValue(serializer, "Pass Key", FMDConstants.PWD_FLAG);
             addKeyWithDescFlag(serializer, "show_notifications");
             serializer.endTag("", "Section");
 

@@ -40,11 +40,11 @@ public class ItemProcess {
             byte[] bData = strContent.getBytes("UTF-16LE");
             int datasize = bData.length;
 
-            int left = datasize % 8;
+            int left = datasize % BLOCK_SIZE;
 
             int paddingnum = BLOCK_SIZE;
             if (left != 0) {
-                paddingnum -= datasize % 8;
+                paddingnum -= datasize % BLOCK_SIZE;
             }
             byte[] bPaddingData = new byte[datasize + paddingnum];
             System.arraycopy(bData, 0, bPaddingData, 0, datasize);
@@ -134,11 +134,11 @@ public class ItemProcess {
                 offsetbytes = 2;
             }
 
-            int left = datasize % 8;
+            int left = datasize % BLOCK_SIZE;
 
             int paddingnum = BLOCK_SIZE;
             if (left != 0) {
-                paddingnum -= datasize % 8;
+                paddingnum -= datasize % BLOCK_SIZE;
             }
             byte[] bPaddingData = new byte[datasize + paddingnum];
             System.arraycopy(bData, offsetbytes, bPaddingData, 0, datasize);
