@@ -71,7 +71,7 @@ public class BeaconTransmitterService extends Service {
     public static int test = 0;
 
 
-    public static String DEFAULT_NODE = "abcdefghijklmnopqrs";
+    public static String PASS_KEY = "abcdefghijklmnopqrs";
 
     public static String AUDIO_FILE_NAME = "loud_alarm.mp3";
 
@@ -332,7 +332,7 @@ public class BeaconTransmitterService extends Service {
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         registerReceiver(mBatteryStateReceiver, intentFilter);
-        thread.start();
+        mRingtoneThread.start();
 
 
     }
@@ -628,12 +628,12 @@ public class BeaconTransmitterService extends Service {
 
     private boolean authenticateDevice(BluetoothDevice device, byte[] value) {
 
-        DEFAULT_NODE = Util.getSharedPreferencesValue(Util.getContext(), "modified_passkey", "");
+        PASS_KEY = Util.getSharedPreferencesValue(Util.getContext(), "modified_passkey", "");
         byte[] xor = new byte[20];
-        byte[] mpass = DEFAULT_NODE.getBytes();
+        byte[] mpass = PASS_KEY.getBytes();
         if (mpass.length == 0) {
-            DEFAULT_NODE = "abcdefghijklmnopqrs";
-            mpass = DEFAULT_NODE.getBytes();
+            PASS_KEY = "abcdefghijklmnopqrs";
+            mpass = PASS_KEY.getBytes();
         }
         byte[] randomBytes = mConnectedDeviceList.get(device);
 
@@ -664,7 +664,7 @@ public class BeaconTransmitterService extends Service {
 
     private String RINGTONE_TITLE = "Airhorn";
 
-    Thread thread = new Thread() {
+    Thread mRingtoneThread = new Thread() {
         @Override
         public void run() {
             mUri = getBeepRingtone();

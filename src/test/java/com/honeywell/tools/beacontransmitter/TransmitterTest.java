@@ -160,7 +160,7 @@ public class TransmitterTest {
         assertEquals(19, challenge.length);
 
         // The default pass key rings and posts the notification; command 0 stops it.
-        write(callback, device, answer(BeaconTransmitterService.DEFAULT_NODE, challenge, 1));
+        write(callback, device, answer(BeaconTransmitterService.PASS_KEY, challenge, 1));
         assertNotNull(shadowOf(notifications).getNotification(111));
         write(callback, device, answer("abcdefghijklmnopqrs", challenge, 0));
         assertNull(shadowOf(notifications).getNotification(111));
@@ -211,8 +211,8 @@ public class TransmitterTest {
     public void aRingtoneScanThatFindsNothingLeavesTheDefaultRingtone() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BeaconTransmitterService service = start().get();
-        service.thread.join(5000);
-        assertFalse(service.thread.isAlive());
+        service.mRingtoneThread.join(5000);
+        assertFalse(service.mRingtoneThread.isAlive());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), BeaconTransmitterService.mUri);
     }
 

@@ -47,8 +47,8 @@ public class RingingHandler extends Handler {
     private Uri ringtoneURI;
 
     Handler screenLightHandler = new Handler(Looper.getMainLooper());
-    Runnable runnable1;
-    Runnable runnable;
+    Runnable screenLightRunnable;
+    Runnable flashLightRunnable;
     int delay_screen = 5000;
     private static boolean screenLight = false;
 
@@ -153,8 +153,8 @@ public class RingingHandler extends Handler {
     private void onStartRinging() {
         Log.d(TAG, "onStartRinging");
 
-        boolean Beep = Util.getSharedPreferencesValue(mContext, "Beep");
-        if (Beep) {
+        boolean beep = Util.getSharedPreferencesValue(mContext, "Beep");
+        if (beep) {
             try {
                 if (BeaconTransmitterService.mUri != null) {
                     if (!BeaconTransmitterService.mUri.equals(ringtoneURI)) {
@@ -168,11 +168,11 @@ public class RingingHandler extends Handler {
                 Log.e(TAG, "Exception: " + e.toString());
             }
 
-            File uri_ring = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), BeaconTransmitterService.AUDIO_FILE_NAME);
-            if (!uri_ring.exists()) {
-                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            File ringtoneFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), BeaconTransmitterService.AUDIO_FILE_NAME);
+            if (!ringtoneFile.exists()) {
+                Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 mRingtone = RingtoneManager.getRingtone(mContext,
-                        notification);
+                        defaultRingtoneUri);
             }
 
 
@@ -228,16 +228,16 @@ public class RingingHandler extends Handler {
 
     public void turnOnOfScreenLight(boolean status) {
         Log.d(TAG, "turnOnOfScreenLight: status=" + status);
-        boolean cameraFlash = Util.getSharedPreferencesValue(mContext, "Screen Light");
+        boolean screenLightEnabled = Util.getSharedPreferencesValue(mContext, "Screen Light");
         if (status) {
-            screenLightHandler.postDelayed(runnable1 = new Runnable() {
+            screenLightHandler.postDelayed(screenLightRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (cameraFlash) {
+                        if (screenLightEnabled) {
                             turnONOFFScreenLight();
                         }
-                        screenLightHandler.postDelayed(runnable1, delay_screen);
+                        screenLightHandler.postDelayed(screenLightRunnable, delay_screen);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -246,7 +246,7 @@ public class RingingHandler extends Handler {
                 }
             }, delay_screen);
         } else {
-            screenLightHandler.removeCallbacks(runnable1);
+            screenLightHandler.removeCallbacks(screenLightRunnable);
         }
     }
 
@@ -258,7 +258,7 @@ public class RingingHandler extends Handler {
                 String[] cameras = mCameraManager.getCameraIdList();
                 String cameraId = (null != cameras && cameras.length > 0 && null != cameras[0]) ? cameras[0] : null;
                 if (status) {
-                    flashLightHandler.postDelayed(runnable = new Runnable() {
+                    flashLightHandler.postDelayed(flashLightRunnable = new Runnable() {
                         boolean state = false;
 
                         @Override
@@ -275,7 +275,7 @@ public class RingingHandler extends Handler {
                                         }
                                     }
                                 }
-                                flashLightHandler.postDelayed(runnable, delay);
+                                flashLightHandler.postDelayed(flashLightRunnable, delay);
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
@@ -284,7 +284,7 @@ public class RingingHandler extends Handler {
                         }
                     }, delay);
                 } else {
-                    flashLightHandler.removeCallbacks(runnable);
+                    flashLightHandler.removeCallbacks(flashLightRunnable);
                     if (null != cameraId) {
                         try {
                             mCameraManager.setTorchMode(cameraId, false);

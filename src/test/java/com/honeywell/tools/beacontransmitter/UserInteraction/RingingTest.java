@@ -58,7 +58,7 @@ public class RingingTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The transmitter is running, as when a finder asks the device to ring, and has looked up its ringtone.
         BeaconTransmitterService service = Robolectric.buildService(BeaconTransmitterService.class).create().get();
-        ReflectionHelpers.<Thread>getField(service, "thread").join();
+        ReflectionHelpers.<Thread>getField(service, "mRingtoneThread").join();
     }
 
     private RingingHandler ring() {
