@@ -175,53 +175,53 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
      *
      * @return the BTEvent and BTEventValue as Json format
      */
-    private static String createEventAndValueData(final String eventName1, final String eventValue1, final String eventMsg1) {
+    private static String createEventAndValueData(final String eventName, final String eventValue, final String eventMsg) {
         String cloud_data = BRACE_LEFT
-                + QUOTES + "Value" + QUOTES + COLON + eventValue1 + COMMA
+                + QUOTES + "Value" + QUOTES + COLON + eventValue + COMMA
                 + QUOTES + "category" + QUOTES + COLON + QUOTES + "Proximity Monitoring" + QUOTES + COMMA
-                + QUOTES + "message" + QUOTES + COLON + eventMsg1 + COMMA
-                + QUOTES + "eventname" + QUOTES + COLON + eventName1
+                + QUOTES + "message" + QUOTES + COLON + eventMsg + COMMA
+                + QUOTES + "eventname" + QUOTES + COLON + eventName
                 + BRACE_RIGHT;
         Log.d(TAG, "Cloud Data " + cloud_data);
         return cloud_data;
     }
 
-    private static String createEventAndValueData(final String eventName1, final String eventValue1, final String eventMsg1, final String eventMsg2, final String eventMsg3) {
+    private static String createEventAndValueData(final String occurrenceId, final String eventName, final String value, final String message, final String distance) {
         String cloud_data = BRACE_LEFT
-                + QUOTES + "Value" + QUOTES + COLON + eventMsg1 + COMMA
+                + QUOTES + "Value" + QUOTES + COLON + value + COMMA
                 + QUOTES + "category" + QUOTES + COLON + QUOTES + "Proximity Monitoring" + QUOTES + COMMA
-                + QUOTES + "message" + QUOTES + COLON + eventMsg2 + COMMA
-                + QUOTES + "distance" + QUOTES + COLON + eventMsg3 + COMMA
-                + QUOTES + "OccurenceId" + QUOTES + COLON + eventName1 + COMMA
-                + QUOTES + "eventname" + QUOTES + COLON + eventValue1
+                + QUOTES + "message" + QUOTES + COLON + message + COMMA
+                + QUOTES + "distance" + QUOTES + COLON + distance + COMMA
+                + QUOTES + "OccurenceId" + QUOTES + COLON + occurrenceId + COMMA
+                + QUOTES + "eventname" + QUOTES + COLON + eventName
                 + BRACE_RIGHT;
         Log.d(TAG, "Cloud Data " + cloud_data);
         return cloud_data;
     }
 
-    private static String createEventAndValueDataWithDuration(final String eventName1, final String eventValue1, final String eventMsg1, final String eventMsg2, final String eventMsg3) {
+    private static String createEventAndValueDataWithDuration(final String occurrenceId, final String eventName, final String value, final String message, final String duration) {
         String cloud_data = BRACE_LEFT
-                + QUOTES + "Value" + QUOTES + COLON + eventMsg1 + COMMA
+                + QUOTES + "Value" + QUOTES + COLON + value + COMMA
                 + QUOTES + "category" + QUOTES + COLON + QUOTES + "Proximity Monitoring" + QUOTES + COMMA
-                + QUOTES + "message" + QUOTES + COLON + eventMsg2 + COMMA
-                + QUOTES + "duration" + QUOTES + COLON + eventMsg3 + COMMA
-                + QUOTES + "OccurenceId" + QUOTES + COLON + eventName1 + COMMA
-                + QUOTES + "eventname" + QUOTES + COLON + eventValue1
+                + QUOTES + "message" + QUOTES + COLON + message + COMMA
+                + QUOTES + "duration" + QUOTES + COLON + duration + COMMA
+                + QUOTES + "OccurenceId" + QUOTES + COLON + occurrenceId + COMMA
+                + QUOTES + "eventname" + QUOTES + COLON + eventName
                 + BRACE_RIGHT;
         Log.d(TAG, "Cloud Data " + cloud_data);
         return cloud_data;
     }
 
-    private static String createEventAndValueData(final String eventName1, final String eventValue1, final String eventMsg1, final String eventMsg2, final String eventMsg3, final String eventMsg4, final String eventMsg5) {
+    private static String createEventAndValueData(final String occurrenceId, final String eventName, final String value, final String message, final String occurrence, final String duration, final String distance) {
         String cloud_data = BRACE_LEFT
-                + QUOTES + "Value" + QUOTES + COLON + eventMsg1 + COMMA
+                + QUOTES + "Value" + QUOTES + COLON + value + COMMA
                 + QUOTES + "category" + QUOTES + COLON + QUOTES + "Proximity Monitoring" + QUOTES + COMMA
-                + QUOTES + "message" + QUOTES + COLON + eventMsg2 + COMMA
-                + QUOTES + "occurrence" + QUOTES + COLON + eventMsg3 + COMMA
-                + QUOTES + "duration" + QUOTES + COLON + eventMsg4 + COMMA
-                + QUOTES + "distance" + QUOTES + COLON + eventMsg5 + COMMA
-                + QUOTES + "OccurenceId" + QUOTES + COLON + eventName1 + COMMA
-                + QUOTES + "eventname" + QUOTES + COLON + eventValue1
+                + QUOTES + "message" + QUOTES + COLON + message + COMMA
+                + QUOTES + "occurrence" + QUOTES + COLON + occurrence + COMMA
+                + QUOTES + "duration" + QUOTES + COLON + duration + COMMA
+                + QUOTES + "distance" + QUOTES + COLON + distance + COMMA
+                + QUOTES + "OccurenceId" + QUOTES + COLON + occurrenceId + COMMA
+                + QUOTES + "eventname" + QUOTES + COLON + eventName
                 + BRACE_RIGHT;
         Log.d(TAG, "Cloud Data " + cloud_data);
         return cloud_data;
@@ -233,9 +233,9 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
      *  When device out of range for a ScanTime it will be removed from the list
      */
     public static void startThreadForScanning(String device, int aInstance){
-        DeviceScanner r1 = new DeviceScanner(device, ScanTime * 1000, aInstance);
-        mDetectedDeviceScannerThread.put(device,r1);
-        mHandler.postDelayed(r1,ScanTime * 1000);
+        DeviceScanner deviceScanner = new DeviceScanner(device, ScanTime * 1000, aInstance);
+        mDetectedDeviceScannerThread.put(device,deviceScanner);
+        mHandler.postDelayed(deviceScanner,ScanTime * 1000);
     }
 
     @Override
@@ -328,15 +328,15 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
         registerReceiver(mBluetoothOnOffReceiver, bt_filter);
 
         //register stop service broadcast
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.honeywell.intent.action.stopservice.socialdistancing");
-        registerReceiver(stopService, filter1, RECEIVER_NOT_EXPORTED);
+        IntentFilter stopServiceFilter = new IntentFilter();
+        stopServiceFilter.addAction("com.honeywell.intent.action.stopservice.socialdistancing");
+        registerReceiver(stopService, stopServiceFilter, RECEIVER_NOT_EXPORTED);
 
         // Start listening for power connected/disconnected events
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(Intent.ACTION_POWER_CONNECTED);
-        filter2.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        registerReceiver(mBatteryStateReceiver, filter2);
+        IntentFilter powerFilter = new IntentFilter();
+        powerFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(mBatteryStateReceiver, powerFilter);
 
         //Creating a handler instance
         mHandler = new Handler();
@@ -442,17 +442,17 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
         mDetectedDeviceList = Utils.restoreDeviceList(getApplicationContext());
         resetClearAllVariable();
         mDetectedDeviceList.entrySet().forEach((entry) -> {
-            int mEvent = entry.getValue();
+            int event = entry.getValue();
             /* Add the newly detected device in clear list */
             mDetectedDeviceClearList.put(entry.getKey(), 0);
-            if (mEvent < 0) {
-                mEvent = Math.abs(mEvent);
-                if (mEvent < mSampleInterLength) {
-                    startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent - 1)] * 1000);
-                } else if (mEvent >= mSampleInterLength) {
+            if (event < 0) {
+                event = Math.abs(event);
+                if (event < mSampleInterLength) {
+                    startThreadForDevice(entry.getKey(), mSampleInterval[(event - 1)] * 1000);
+                } else if (event >= mSampleInterLength) {
                     startThreadForDevice(entry.getKey(), mSampleInterval[(mSampleInterLength - 1)] * 1000);
                 }
-            } else if (mEvent > 0) {
+            } else if (event > 0) {
                 startThreadForScanning(entry.getKey(), mCurrentInstance);
             }
         });
@@ -468,23 +468,23 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
                 deviceRunning = mDeviceRunning.get(entry.getKey());
                 Log.d(TAG, "--- startMonotoringFromStoredValue Device " + entry.getKey() + " in running list " + deviceRunning + " event " + entry.getValue());
             }
-            int mEvent = entry.getValue();
-            if (mEvent < 0) {
-                mEvent = Math.abs(mEvent);
-                if (mEvent < mSampleInterLength) {
+            int event = entry.getValue();
+            if (event < 0) {
+                event = Math.abs(event);
+                if (event < mSampleInterLength) {
                     if (!deviceRunning) {
-                        Log.d(TAG, "--- startThreadForDevice " + entry.getKey() + " event " + mEvent);
-                        startThreadForDevice(entry.getKey(), mSampleInterval[(mEvent - 1)] * 1000);
+                        Log.d(TAG, "--- startThreadForDevice " + entry.getKey() + " event " + event);
+                        startThreadForDevice(entry.getKey(), mSampleInterval[(event - 1)] * 1000);
                     }
-                } else if (mEvent >= mSampleInterLength) {
+                } else if (event >= mSampleInterLength) {
                     if (!deviceRunning) {
-                        Log.d(TAG, "--- startThreadForDevice> " + entry.getKey() + " event " + mEvent);
+                        Log.d(TAG, "--- startThreadForDevice> " + entry.getKey() + " event " + event);
                         startThreadForDevice(entry.getKey(), mSampleInterval[(mSampleInterLength - 1)] * 1000);
                     }
                 }
-            } else if (mEvent > 0) {
+            } else if (event > 0) {
                 if (!deviceRunning) {
-                    Log.d(TAG, "--- start DeviceScanner " + entry.getKey() + " event " + mEvent);
+                    Log.d(TAG, "--- start DeviceScanner " + entry.getKey() + " event " + event);
                     startThreadForScanning(entry.getKey(), mCurrentInstance);
                 }
             }
@@ -602,20 +602,20 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
                 Iterator<Beacon> iterator = beacons.iterator();
                 while (iterator.hasNext()) {
                     Beacon beacon = iterator.next();
-                    String _id = DeviceSerialNumberHelper.convertHexToString(beacon.getId1().toString());
+                    String deviceId = DeviceSerialNumberHelper.convertHexToString(beacon.getId1().toString());
                     if (beacon.getDistance() <= SOCIAL_DISTANCING_LIMIT) {
                         clear_variable = ScanTime;
-                        if (mDetectedDeviceList.containsKey(_id)) {
-                            int mEvent = mDetectedDeviceList.get(_id);
-                            if (mEvent > 0 && mEvent <= mSampleInterLength) {
-                                recurringProximityDetected(_id, mEvent, beacon.getDistance());
-                            } else if (mEvent >= 0 && mEvent > mSampleInterLength) {
-                                recurringProximityDetectedLastEvent(_id, mEvent);
+                        if (mDetectedDeviceList.containsKey(deviceId)) {
+                            int event = mDetectedDeviceList.get(deviceId);
+                            if (event > 0 && event <= mSampleInterLength) {
+                                recurringProximityDetected(deviceId, event, beacon.getDistance());
+                            } else if (event >= 0 && event > mSampleInterLength) {
+                                recurringProximityDetectedLastEvent(deviceId, event);
                             }
                         } else {
-                            proximityDetected(_id, beacon.getDistance());
+                            proximityDetected(deviceId, beacon.getDistance());
                         }
-                        mDetectedDeviceClearList.put(_id, 0);
+                        mDetectedDeviceClearList.put(deviceId, 0);
                     } else {
                         if (isOutOfRangeBeaconReceived == false) {
                             if (clear_variable > 0) {
@@ -798,9 +798,9 @@ public class DetectDistanceService extends Service implements BeaconConsumer {
      *  When device out of range for a ScanTime it will be removed from the list
      */
     private void startThreadForDevice(String device, int delay){
-        DeviceRunnable r = new DeviceRunnable(device, delay, mCurrentInstance);
-        mDetectedDeviceRunnableThread.put(device,r);
-        mHandler.postDelayed(r, delay);
+        DeviceRunnable deviceRunnable = new DeviceRunnable(device, delay, mCurrentInstance);
+        mDetectedDeviceRunnableThread.put(device,deviceRunnable);
+        mHandler.postDelayed(deviceRunnable, delay);
     }
 
     /*
