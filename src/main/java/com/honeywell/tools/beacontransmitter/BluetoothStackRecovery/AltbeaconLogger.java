@@ -20,65 +20,65 @@ public class AltbeaconLogger implements Logger {
      */
     private BluetoothStackRecoveryHandler mBluetoothStackRecoveryHandler = BluetoothStackRecoveryHandler.get();
 
-    public void v(String string, String message, Object... objects) {
+    public void v(String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.v(message, objects);
     }
 
-    public void v(Throwable throwable, String string, String message, Object... objects) {
+    public void v(Throwable throwable, String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.v(throwable, message, objects);
     }
 
-    public void d(String string, String message, Object... objects) {
+    public void d(String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.d(message, objects);
     }
 
-    public void d(Throwable throwable, String string, String message, Object... objects) {
+    public void d(Throwable throwable, String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.d(throwable, message, objects);
     }
 
-    public void i(String string, String message, Object... objects) {
+    public void i(String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.i(message, objects);
     }
 
-    public void i(Throwable throwable, String string, String message, Object... objects) {
+    public void i(Throwable throwable, String tag, String message, Object... objects) {
         if(!mAltbeaconLogEnable) {
             return;
         }
         Timber.i(throwable, message, objects);
     }
 
-    public void w(String string, String message, Object... objects) {
+    public void w(String tag, String message, Object... objects) {
         Timber.w(message, objects);
     }
 
-    public void w(Throwable throwable, String string, String message, Object... objects) {
+    public void w(Throwable throwable, String tag, String message, Object... objects) {
         Timber.w(throwable, message, objects);
     }
 
-    public void e(String string, String message, Object... objects) {
+    public void e(String tag, String message, Object... objects) {
         // The tag is not given to Timber. It goes to the recovery handler as the component name,
         // which decides whether the error counts.
         Timber.e(message, objects);
-        mBluetoothStackRecoveryHandler.sendBluetoothErrorMessage(string, message);
+        mBluetoothStackRecoveryHandler.sendBluetoothErrorMessage(tag, message);
     }
 
-    public void e(Throwable throwable, String string, String message, Object... objects) {
+    public void e(Throwable throwable, String tag, String message, Object... objects) {
         Timber.e(throwable, message, objects);
-        mBluetoothStackRecoveryHandler.sendBluetoothErrorMessage(string, message);
+        mBluetoothStackRecoveryHandler.sendBluetoothErrorMessage(tag, message);
     }
 }

@@ -174,8 +174,8 @@ public class Utils {
             SharedPreferences.Editor sp = sharedPreferences.edit();
             // The two entries are applied separately. If the second toJson throws, the first write
             // has already been queued and false is still returned.
-            String jsonOfPatientList = new Gson().toJson(mDeviceList);
-            sp.putString(prefNameForStoringDeviceList, jsonOfPatientList);
+            String jsonOfDeviceList = new Gson().toJson(mDeviceList);
+            sp.putString(prefNameForStoringDeviceList, jsonOfDeviceList);
             sp.apply();
 
             String jsonOfMacAndUUIDList = new Gson().toJson(DetectDistanceService.mDeviceAndUUIDList);
@@ -195,9 +195,9 @@ public class Utils {
         // value.
         if (jsonSettingsMap.equals("")) return hashMapFromJson;
         // Gson reads the stored numbers back as doubles
-        Map<String, Double> tempMap1
+        Map<String, Double> storedDeviceList
                 = new Gson().fromJson(jsonSettingsMap, hashMapFromJson.getClass());
-        tempMap1.entrySet().forEach(entry -> {
+        storedDeviceList.entrySet().forEach(entry -> {
             Log.d(TAG, entry.getKey() + " => " + entry.getValue());
             // Math.round gives a long, which is narrowed to int. For example, -67.0 becomes -67.
             int valueInint = (int) Math.round(entry.getValue());

@@ -50,16 +50,16 @@ public class FMDRMLWriter extends FMDXMLWriter {
      * Opens the element and leaves it open. Any failure is only logged.
      */
     @Override
-    void addFileStartTagWithAttribute(XmlSerializer xmlSerializer, String str, String attrName, String attrValue) {
+    void addFileStartTagWithAttribute(XmlSerializer xmlSerializer, String startTag, String attrName, String attrValue) {
         try {
-            xmlSerializer.startTag("", str);
+            xmlSerializer.startTag("", startTag);
             xmlSerializer.attribute("", attrName, attrValue);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -80,10 +80,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             xmlSerializer.endTag("", "Name");
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -108,10 +108,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             xmlSerializer.endTag("", "Key");
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -130,10 +130,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             xmlSerializer.endTag("", "Name");
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -155,10 +155,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             xmlSerializer.endTag("", "Name");
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -178,10 +178,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             changeLine(xmlSerializer);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 
@@ -189,16 +189,16 @@ public class FMDRMLWriter extends FMDXMLWriter {
      * Takes the value from FMDUpdater and falls back to an empty string.
      */
     void addKey(XmlSerializer xmlSerializer, String key) {
-        FMDOutItem FMDOutItem = null;
+        FMDOutItem item = null;
         try {
             // If this lookup throws, the help map line below is skipped too. The key is still
             // written with an empty value.
-            FMDOutItem = FMDUpdater.getConfigureValue(key);
+            item = FMDUpdater.getConfigureValue(key);
             writeFile("\"" + mGroup + key + "/help\" : \"/help/en-us/FMD_" + key.replace(" ", "_") + ".htm\",");
         } catch (Exception e) {
         }
-        if (FMDOutItem != null && FMDOutItem.value != null) {
-            addKeyWithValue(xmlSerializer, key, FMDOutItem.value);
+        if (item != null && item.value != null) {
+            addKeyWithValue(xmlSerializer, key, item.value);
         } else {
             addKeyWithValue(xmlSerializer, key, "");
         }
@@ -579,10 +579,10 @@ public class FMDRMLWriter extends FMDXMLWriter {
             closeJsmapFile();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception " + e.getMessage());
-        } catch (IllegalStateException e2) {
-            Log.e(TAG, "Exception " + e2.getMessage());
-        } catch (IOException e3) {
-            Log.e(TAG, "Exception " + e3.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "Exception " + e.getMessage());
         }
     }
 

@@ -144,7 +144,7 @@ public class FMDUpdater {
         if(warn != null){
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String notit = context.getString(R.string.app_name);
+            String title = context.getString(R.string.app_name);
             Intent intent = new Intent(REBOOT_INTENT);
             // Addressed to one package. FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast reach it
             // even if that package has never been launched.
@@ -168,10 +168,10 @@ public class FMDUpdater {
 
                 Notification notification = new Notification.Builder(context)
                         .setAutoCancel(false)
-                        .setTicker(notit)
+                        .setTicker(title)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setStyle(new Notification.BigTextStyle().bigText(warn))
-                        .setContentTitle(notit)
+                        .setContentTitle(title)
                         .setContentText(warn)
                         .setChannelId(channelId)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -399,11 +399,11 @@ public class FMDUpdater {
     private static void processFMDService(boolean isStartService) {
 
         Log.d(TAG, "processFMDService: entered allow="+isStartService);
-        BluetoothAdapter mBluetoothManager = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(isStartService) {
             if (Util.isServiceNotStarted(Util.getContext(), BeaconTransmitterService.class.getName())) {
                 Util.dismissNotifications();
-                    if (mBluetoothManager.isEnabled()) {
+                    if (bluetoothAdapter.isEnabled()) {
                     Util.startForeGroundService(context);                               //start service
                     Util.showNotification(context.getString(R.string.service_name),
                             context.getString(R.string.service_started),
@@ -418,7 +418,7 @@ public class FMDUpdater {
                 // Nothing in this method starts it again.
                 if (Util.isServiceHasToBeRestartedFromFMD()) {                        //check if service has to be re started
                     if (Util.getSharedPreferencesValue(context, "Start Or Stop Service")) {
-                            if (mBluetoothManager.isEnabled()) {
+                            if (bluetoothAdapter.isEnabled()) {
                                 Util.dismissNotifications();
                                 Util.showNotification(context.getString(R.string.service_name),
                                         context.getString(R.string.service_restarted),
@@ -441,7 +441,7 @@ public class FMDUpdater {
                         FMDConstants.ServiceStop);
                 Util.stopAllServices(context);                                                          //stop all services
             } else {
-                if (!mBluetoothManager.isEnabled()){
+                if (!bluetoothAdapter.isEnabled()){
                     Util.dismissNotifications();
                     Util.showNotification(context.getString(R.string.service_name),
                             context.getString(R.string.service_already_stopped),

@@ -94,17 +94,17 @@ public abstract class XMLWriter {
 
     abstract void writeFile(XmlSerializer serializer);
 
-    abstract void addFileStartTagWithAttribute(XmlSerializer serializer, String value,
-            String tagAttrName, String tagAttrValue);
+    abstract void addFileStartTagWithAttribute(XmlSerializer serializer, String startTag,
+            String attrName, String attrValue);
 
-    abstract void addFileKeyWithAttributeText(XmlSerializer serializer, String value,
-            String tagAttrName, String tagAttrValue, String keyAttrName, String keyAttrValue,
-            String text);
+    abstract void addFileKeyWithAttributeText(XmlSerializer serializer, String keyName,
+            String text, String attrName, String attrValue, String attrName2,
+            String attrValue2);
 
-    abstract void addFileKeyWithAttributeList(XmlSerializer serializer, String value,
-            String tagAttrName, String tagAttrValue, String keyAttrName, String keyAttrValue,
-            String listTagName, String listValue);
+    abstract void addFileKeyWithAttributeList(XmlSerializer serializer, String keyName,
+            String text, String attrName, String attrValue, String attrName2,
+            String attrValue2, String listValue);
 
-    abstract void addKeyWithAttribute(XmlSerializer serializer, String value,
-            String tagAttrName, String tagAttrValue, String text);
+    abstract void addKeyWithAttribute(XmlSerializer serializer, String keyName,
+            String attrName, String attrValue, String text);
 }
