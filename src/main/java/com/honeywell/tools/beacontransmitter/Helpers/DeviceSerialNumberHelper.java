@@ -110,11 +110,11 @@ public class DeviceSerialNumberHelper {
     }
 
     //Function to convert String to Hex number
-    public static String convertStringToHex(String Hex)
+    public static String convertStringToHex(String text)
     {
         // Each character becomes its hex code with no zero padding. For example, "AB" gives
         // "4142", but a character below 0x10 yields a single digit.
-        char[] chars = Hex.toCharArray();
+        char[] chars = text.toCharArray();
         StringBuilder hex = new StringBuilder();
         for(char ch : chars)
         {
